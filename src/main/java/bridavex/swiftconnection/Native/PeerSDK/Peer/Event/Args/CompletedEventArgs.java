@@ -1,0 +1,7 @@
+package bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args;
+
+/**
+ * Arguments of a stream's completed event.
+ */
+public class CompletedEventArgs {
+}

@@ -1,0 +1,7 @@
+package bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args;
+
+/**
+ * Arguments of a backup's progress event.
+ */
+public class ProgressChangedEventArgs {
+}

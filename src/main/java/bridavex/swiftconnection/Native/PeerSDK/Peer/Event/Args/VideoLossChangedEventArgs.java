@@ -1,0 +1,7 @@
+package bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args;
+
+/**
+ * Arguments of a video-loss event.
+ */
+public class VideoLossChangedEventArgs {
+}

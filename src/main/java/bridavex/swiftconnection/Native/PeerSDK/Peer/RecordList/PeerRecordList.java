@@ -1,0 +1,7 @@
+package bridavex.swiftconnection.Native.PeerSDK.Peer.RecordList;
+
+/**
+ * A peer's list of recordings.
+ */
+public class PeerRecordList {
+}

@@ -1,0 +1,16 @@
+package bridavex.swiftconnection.Type;
+
+/**
+ * A width and a height in pixels.
+ */
+public class Size {
+    public int width;
+    public int height;
+
+    public Size() {}
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
