@@ -18,8 +18,8 @@ import bridavex.swiftconnection.Type.Size;
 public class GLPanel extends GLSurfaceView {
 
     private final int mChannels;
-    private final GLPanelRender mRender;
-    private final NativeGLRender mNativeRender;
+    final GLPanelRender mRender;
+    final NativeGLRender mNativeRender;
     private volatile Visuals mVisuals;
 
     private float mZoom = 1f;
