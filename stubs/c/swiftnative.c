@@ -281,13 +281,14 @@ typedef struct {
 static void deliver_video(JNIEnv *env, jobject glPanel, jobjectArray planes, int channel) {
     jmethodID begin = method(env, glPanel, "beginVideo", "(IIII[[B[I)Z");
     jintArray strideArray = (*env)->NewIntArray(env, 3);
-    if (!begin || !(*env)->CallBooleanMethod(env, glPanel, begin, channel, FRAME_WIDTH, FRAME_HEIGHT, 2,
-            planes, strideArray)) {
-        clear_exception(env);
-        return;
-    }
+    jboolean begun = begin && (*env)->CallBooleanMethod(env, glPanel, begin, channel, FRAME_WIDTH, FRAME_HEIGHT, 2,
+            planes, strideArray);
+    clear_exception(env);
     jint stride[3];
     (*env)->GetIntArrayRegion(env, strideArray, 0, 3, stride);
+    (*env)->DeleteLocalRef(env, strideArray);
+    if (!begun)
+        return;
     /* A flat colour of the channel's own: Y, U and V differ with the channel. */
     const int value[3] = {16 + channel * 37 % 220, (64 + channel * 29) % 256, (192 + channel * 53) % 256};
     for (int i = 0; i < 3; i++) {
@@ -300,6 +301,7 @@ static void deliver_video(JNIEnv *env, jobject glPanel, jobjectArray planes, int
             memset(bits + row * stride[i], value[i], width);
         if (bits)
             (*env)->ReleaseByteArrayElements(env, plane, bits, 0);
+        (*env)->DeleteLocalRef(env, plane);
     }
     call_void(env, glPanel, "endVideo", "(I)V", channel);
 }
@@ -356,6 +358,7 @@ static void deliver_round(JNIEnv *env, Stream *s) {
         if (glPanel) {
             jobject planes = (*env)->GetObjectArrayElement(env, videoBuffer, ch);
             deliver_video(env, glPanel, planes, ch);
+            (*env)->DeleteLocalRef(env, planes);
         }
     }
     if (first < 0)
