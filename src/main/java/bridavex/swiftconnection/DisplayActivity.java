@@ -91,7 +91,6 @@ public class DisplayActivity extends FragmentActivity {
                     .show(getSupportFragmentManager(), AlertFragment.class.getSimpleName());
             return;
         }
-        mPeer.connectStatus = Peer.ConnectStatus.Connected;
         mAudioRender = new AudioRender();
         mStream = new PeerStream();
         mDispatcher = new MediaDispatcher(mChannels, 0, mGLPanel,

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 final class DriveStore {
@@ -50,7 +51,7 @@ final class DriveStore {
     }
 
     /** The ids of the files whose mime type is one of mimeTypes. */
-    ArrayList<DriveId> find(java.util.List<String> mimeTypes) throws IOException {
+    ArrayList<DriveId> find(List<String> mimeTypes) throws IOException {
         ArrayList<DriveId> ids = new ArrayList<>();
         File[] metas = mDir.listFiles((dir, name) -> name.endsWith(".meta"));
         for (File meta : metas) {
