@@ -94,28 +94,25 @@ static void clear_exception(JNIEnv *env) {
     }
 }
 
-/* Calls a void method of obj by name; a missing method or a thrown exception is printed and cleared. */
-static void call_void(JNIEnv *env, jobject obj, const char *name, const char *sig, ...) {
-    if (!obj)
-        return;
-    jclass cls = (*env)->GetObjectClass(env, obj);
-    jmethodID mid = (*env)->GetMethodID(env, cls, name, sig);
-    (*env)->DeleteLocalRef(env, cls);
-    if (mid) {
-        va_list args;
-        va_start(args, sig);
-        (*env)->CallVoidMethodV(env, obj, mid, args);
-        va_end(args);
-    }
-    clear_exception(env);
-}
-
+/* Looks a method of obj's class up by name; a missing one is printed and cleared, giving NULL. */
 static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *sig) {
     jclass cls = (*env)->GetObjectClass(env, obj);
     jmethodID mid = (*env)->GetMethodID(env, cls, name, sig);
     (*env)->DeleteLocalRef(env, cls);
     clear_exception(env);
     return mid;
+}
+
+/* Calls a void method of obj by name; a missing method or a thrown exception is printed and cleared. */
+static void call_void(JNIEnv *env, jobject obj, const char *name, const char *sig, ...) {
+    jmethodID mid = obj ? method(env, obj, name, sig) : NULL;
+    if (!mid)
+        return;
+    va_list args;
+    va_start(args, sig);
+    (*env)->CallVoidMethodV(env, obj, mid, args);
+    va_end(args);
+    clear_exception(env);
 }
 
 /* ---- Peer ---- */
