@@ -87,8 +87,11 @@ public class DisplayActivity extends FragmentActivity {
         }
         if (!connected) {
             Log.e(TAG, "[onConnected] connect failed");
-            AlertFragment.newInstance(getString(R.string.app_name), getString(R.string.connecterr))
-                    .show(getSupportFragmentManager(), AlertFragment.class.getSimpleName());
+            // The screen may have been left by now: the alert then shows when it comes back.
+            getSupportFragmentManager().beginTransaction()
+                    .add(AlertFragment.newInstance(getString(R.string.app_name), getString(R.string.connecterr)),
+                            AlertFragment.class.getSimpleName())
+                    .commitAllowingStateLoss();
             return;
         }
         mAudioRender = new AudioRender();

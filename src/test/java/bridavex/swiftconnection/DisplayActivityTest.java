@@ -228,6 +228,29 @@ public class DisplayActivityTest {
     }
 
     @Test
+    public void aConnectFailingAfterTheScreenIsLeftShowsTheErrorWhenItComesBack() throws Exception {
+        int port = dvr.getLocalPort();
+        dvr.close();
+        new Preference(RuntimeEnvironment.getApplication()).setNativeRender(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayActivity.class)
+                .putExtra("host", "127.0.0.1").putExtra("port", port).putExtra("channel", 4)
+                .putExtra("method", "Maya_Mobile");
+        // The connect's answer waits in the main looper until the screen has been left.
+        controller = Robolectric.buildActivity(DisplayActivity.class, intent).create().start().resume()
+                .pause().stop();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("AlertFragment") != null);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        controller.start().resume();
+        idle();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void nativeRenderingDrawsTheShownChannels() throws Exception {
         GLPanel panel = nativePanelWithSurface(start(4, dvr.getLocalPort(), true));
 
