@@ -125,8 +125,9 @@ public class GLPanel extends GLSurfaceView {
 
     // Zoom, read by NativeGLRender.presentTexture.
 
+    /** Only in single view: a split page showing the same channel sends no message 37 to drop the zoom. */
     public boolean isZoomable() {
-        return mZoom > 1f;
+        return mZoom > 1f && mVisuals.mPreference.getDivide() == 1;
     }
 
     /** The size of the single view the zoom rectangle lies in. */

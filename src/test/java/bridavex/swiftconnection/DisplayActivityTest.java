@@ -333,6 +333,16 @@ public class DisplayActivityTest {
         return found[0];
     }
 
+    /** Spreads two fingers from 80 to 160 pixels apart about the panel's centre. */
+    private static void pinchOutAtTheCentre(GLPanel panel) {
+        float y = panel.getHeight() / 2f;
+        float cx = panel.getWidth() / 2f;
+        panel.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx - 40, y));
+        panel.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                cx - 40, y, cx + 40, y));
+        panel.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx - 80, y, cx + 80, y));
+    }
+
     @Test
     public void pinchInSingleViewZoomsUntilTheLayoutChanges() throws Exception {
         DisplayActivity activity = start(4, dvr.getLocalPort(), true);
@@ -341,13 +351,7 @@ public class DisplayActivityTest {
         idle();
         int width = panel.getWidth();
         int cellHeight = width * 3 / 4;
-        float y = panel.getHeight() / 2f;
-        float cx = width / 2f;
-
-        panel.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx - 40, y));
-        panel.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                cx - 40, y, cx + 40, y));
-        panel.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx - 80, y, cx + 80, y));
+        pinchOutAtTheCentre(panel);
 
         assertTrue(panel.isZoomable());
         assertEquals(width / 4f, panel.zoomView().left, 0.5f);
@@ -362,6 +366,23 @@ public class DisplayActivityTest {
 
         panel.getVisuals().next2x2Visual(0);
         idle();
+        assertFalse(panel.isZoomable());
+        nextVideoQuad(false);
+    }
+
+    @Test
+    public void zoomStaysInSingleViewWhenTheSplitPageShowsTheSameChannel() throws Exception {
+        DisplayActivity activity = start(9, dvr.getLocalPort(), true);
+        GLPanel panel = nativePanelWithSurface(activity);
+        panel.getVisuals().next1x1Visual(8);
+        idle();
+        pinchOutAtTheCentre(panel);
+        assertTrue(panel.isZoomable());
+
+        // Page 2 of 2x2 shows channel 8 alone: the mask stays 0x100, so no message 37 goes out.
+        panel.getVisuals().next2x2Visual();
+        idle();
+        assertEquals(0x100, activity.getPreference().getVideoChbits());
         assertFalse(panel.isZoomable());
         nextVideoQuad(false);
     }
