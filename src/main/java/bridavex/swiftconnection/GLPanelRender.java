@@ -150,7 +150,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
     /**
      * Returns true with mLock held. The caller then writes each plane into yuv[i] using stride[i]
      * and must call endVideo. The arrays stay owned by the video entry and are reused on later
-     * frames of the same size and format.
+     * frames of the same size and format. Every false return has already released the lock.
      */
     protected boolean beginVideo(int channel, int width, int height,
                                  int format,
@@ -230,6 +230,9 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
                 }
             }
             else {
+                // Drop the entry, which holds no planes to draw.
+                mHandle.video.remove(video);
+                mLock.unlock();
                 return false;
             }
         } else {
@@ -481,12 +484,14 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Dropping the entries makes the next beginVideo for each channel allocate fresh buffers and,
-     * on draw, fresh textures.
+     * Releasing and dropping the entries makes the next beginVideo for each channel allocate fresh
+     * buffers and, on draw, fresh textures.
      */
     protected void flush() {
         mLock.lock();
 
+        for (GLHandle.GLVideo video : mHandle.video)
+            video.release();
         mHandle.video.clear();
 
         mLock.unlock();
@@ -649,9 +654,9 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
                         "uniform sampler2D TextureV;" +
                         "" +
                         "const mediump vec3 delYuv     = vec3(-16.0/255.0 , -128.0/255.0 , -128.0/255.0);" +
-                        "const mediump vec3 matYUVRGB1 = vec3(1.164,  2.018 ,   0.0   );" +
+                        "const mediump vec3 matYUVRGB1 = vec3(1.164,    0.0 ,  1.596  );" +
                         "const mediump vec3 matYUVRGB2 = vec3(1.164, -0.391 , -0.813  );" +
-                        "const mediump vec3 matYUVRGB3 = vec3(1.164,    0.0 ,  1.596  );" +
+                        "const mediump vec3 matYUVRGB3 = vec3(1.164,  2.018 ,   0.0   );" +
                         "" +
                         "void main(void){" +
 
@@ -659,8 +664,8 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
                         "mediump vec2 texcoord;" +
                         "texcoord = TexCoordOut * 1.0;" +
                         "yuvColor.x = texture2D( TextureY, TexCoordOut ).x;" +
-                        "yuvColor.y = texture2D( TextureV, texcoord ).x;" +
-                        "yuvColor.z = texture2D( TextureU, texcoord ).x;" +
+                        "yuvColor.y = texture2D( TextureU, texcoord ).x;" +
+                        "yuvColor.z = texture2D( TextureV, texcoord ).x;" +
 
                         "yuvColor += delYuv;" +
 

@@ -201,6 +201,9 @@ public class NativeGLRender extends NativeObject{
             }
             catch (OutOfMemoryError e){
                 Log.e(TAG, "Entering OutOfMemory Error");
+                // No OSD without its buffer; the caller gets null and will not call endDrawing.
+                mHandle.osd = null;
+                mLock.unlock();
                 return null;
             }
         }
@@ -234,7 +237,8 @@ public class NativeGLRender extends NativeObject{
     }
 
     /**
-     * Same locking contract as beginDrawing: a true result leaves mLock held until endVideo.
+     * Same locking contract as beginDrawing: a true result leaves mLock held until endVideo, and
+     * a false one leaves no entry and the lock released.
      * planes and strides are out arrays with one entry per plane, up to three.
      */
     protected boolean beginVideo(int id, int width, int height, int format, byte planes[/*3*/][], int strides[/*3*/])
@@ -348,6 +352,8 @@ public class NativeGLRender extends NativeObject{
                                 strides[i] = texBox.stride;
                             }catch (OutOfMemoryError e2){
                                 Log.e(TAG, "Still entering OutOfMemory Error");
+                                mHandle.video.remove(video);
+                                mLock.unlock();
                                 return false;
                             }
                         }
@@ -359,9 +365,9 @@ public class NativeGLRender extends NativeObject{
                 case 1:{
                     GLHandle.TextureBox texBox = mHandle.new TextureBox();
                     InitTexture(width, height, texBox);
-                    // Unlike the three-plane case, this stride comes from the frame width. The
-                    // buffer height is still the padded texture height.
-                    texBox.stride = width * 4;
+                    // Four bytes per RGBA texel across the padded texture width, so the buffer is
+                    // the whole texture that presentTexture uploads.
+                    texBox.stride = texBox.size.width * 4;
 
                     //Malloc...
 
@@ -392,6 +398,8 @@ public class NativeGLRender extends NativeObject{
                                 strides[i] = texBox.stride;
                             }catch (OutOfMemoryError e2){
                                 Log.e(TAG, "Still entering OutOfMemory Error");
+                                mHandle.video.remove(video);
+                                mLock.unlock();
                                 return false;
                             }
                         }
@@ -402,6 +410,9 @@ public class NativeGLRender extends NativeObject{
                 }
                 default:
                 {
+                    // Unknown format: drop the entry, which has no planes, and free the lock.
+                    mHandle.video.remove(video);
+                    mLock.unlock();
                     return false;
                 }
             }
@@ -456,9 +467,9 @@ public class NativeGLRender extends NativeObject{
             m_bDoSnapshot = false;
             IntBuffer intb = IntBuffer.allocate(4);
             GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, intb);
-            // Runs after _update while mLock is held, so the read sees the frame just drawn. The
-            // last two arguments are passed as x + width and y + height of the viewport.
-            saveScreenShot(intb.get(0), intb.get(1), intb.get(2) + intb.get(0), intb.get(3) + intb.get(1));
+            // Runs after _update while mLock is held, so the read sees the frame just drawn: the
+            // viewport's x, y, width and height.
+            saveScreenShot(intb.get(0), intb.get(1), intb.get(2), intb.get(3));
         }
         mLock.unlock();
     }
@@ -496,14 +507,14 @@ public class NativeGLRender extends NativeObject{
             File file = new File(fileDir, fileName);
             file.createNewFile();
             
-            FileOutputStream fos = new FileOutputStream(file);
-            // PNG is used only for an extension exactly equal to ".png". Anything else is written
-            // as JPEG at the configured quality.
-            bmp.compress(
-                (m_screenshotConf.m_sFileExt.compareTo(".png") == 0) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
-                        m_screenshotConf.m_nFileCompression, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // PNG is used only for an extension exactly equal to ".png". Anything else is written
+                // as JPEG at the configured quality.
+                bmp.compress(
+                    (m_screenshotConf.m_sFileExt.compareTo(".png") == 0) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
+                            m_screenshotConf.m_nFileCompression, fos);
+                fos.flush();
+            }
 
             // Also registers a copy in the system image gallery under the same name.
             MediaStore.Images.Media.insertImage(m_context.getContentResolver(), bmp, fileName, null);
@@ -522,15 +533,15 @@ public class NativeGLRender extends NativeObject{
         ib.position(0);
         GLES20.glReadPixels(x, 0, width, y+height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ib);
 
-        // glReadPixels fills rows bottom-up in RGBA byte order. Each row is moved to its mirrored
-        // row, and the bytes at bits 0-7 and 16-23 are swapped to get the ARGB ints that Bitmap
-        // expects.
+        // glReadPixels fills rows bottom-up in RGBA byte order. Each row from row y up is moved to
+        // its mirrored row, and the bytes at bits 0-7 and 16-23 are swapped to get the ARGB ints
+        // that Bitmap expects.
         for(int i=0, k=0; i<height; i++, k++)
         {//remember, that OpenGL bitmap is incompatible with Android bitmap
             //and so, some correction need.
             for(int j=0; j<width; j++)
             {
-                int pix=b[i*width+j];
+                int pix=b[(i+y)*width+j];
                 int pb=(pix>>16)&0xff;
                 int pr=(pix<<16)&0x00ff0000;
                 int pix1=(pix&0xff00ff00) | pr | pb;
@@ -630,7 +641,9 @@ public class NativeGLRender extends NativeObject{
     }
 
     protected void presentTexture(int index, View view) {
-        GLES20.glUseProgram(mHandle.programHandle);
+        // A one-plane frame holds RGBA pixels: it is drawn through the OSD's RGBA program.
+        boolean rgba = mHandle.video.get(index).format == 1;
+        GLES20.glUseProgram(rgba ? mHandle.osd_programHandle : mHandle.programHandle);
         FloatBuffer vertexBuffer;
 
         if(!mGlView.isZoomable())
@@ -661,15 +674,15 @@ public class NativeGLRender extends NativeObject{
         // Interleaved layout from createVertex: stride 36 bytes, color at float 3, texture
         // coordinate at float 7.
         vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(mHandle.positionSlot, 3, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(rgba ? mHandle.osd_positionSlot : mHandle.positionSlot, 3, GLES20.GL_FLOAT, false,
                 (3 + 4 + 2) * BYTE_PER_FLOAT, vertexBuffer);
 
         vertexBuffer.position(3);
-        GLES20.glVertexAttribPointer(mHandle.colorSlot, 4, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(rgba ? mHandle.osd_colorSlot : mHandle.colorSlot, 4, GLES20.GL_FLOAT, false,
                 (3 + 4 + 2) * BYTE_PER_FLOAT, vertexBuffer);
 
         vertexBuffer.position(7);
-        GLES20.glVertexAttribPointer(mHandle.texCoordSlot, 2, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(rgba ? mHandle.osd_texCoordSlot : mHandle.texCoordSlot, 2, GLES20.GL_FLOAT, false,
                 (3 + 4 + 2) * BYTE_PER_FLOAT, vertexBuffer);
 
         GLHandle.GLVideo video = mHandle.video.get(index);
@@ -684,19 +697,20 @@ public class NativeGLRender extends NativeObject{
             int height = texBox.size.height;
 
             // Plane i goes to texture unit i and its sampler: Y on 0, U on 1, V on 2. A one-plane
-            // frame binds only TextureY.
+            // frame binds only TextureOSD, as RGBA.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texBox.texture[0]);
             // Pixels are uploaded only after beginVideo has marked new data. Otherwise the texture
             // from the previous upload is drawn again.
             if (video.shouldUpdate) {
-                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE,
-                        width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE,
+                int glFormat = rgba ? GLES20.GL_RGBA : GLES20.GL_LUMINANCE;
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, glFormat,
+                        width, height, 0, glFormat, GLES20.GL_UNSIGNED_BYTE,
                         buffer);
             }
 
             if (i == 0)
-                GLES20.glUniform1i(mHandle.textureUniformY, 0);
+                GLES20.glUniform1i(rgba ? mHandle.textureUniformOSD : mHandle.textureUniformY, 0);
             else if (i == 1)
                 GLES20.glUniform1i(mHandle.textureUniformU, 1);
             else if (i == 2)
@@ -750,7 +764,10 @@ public class NativeGLRender extends NativeObject{
             mLock.unlock();
             return;
         }
-        // Drops every video entry, so the next beginVideo for any id allocates new planes.
+        // Releases and drops every video entry, so the next beginVideo for any id allocates new
+        // planes and textures.
+        for (GLHandle.GLVideo video : mHandle.video)
+            video.release();
         mHandle.video.clear();
         mLock.unlock();
     }
@@ -900,9 +917,9 @@ public class NativeGLRender extends NativeObject{
                 "uniform sampler2D TextureU;" +
                 "uniform sampler2D TextureV;" +
                 "const mediump vec3 delYuv     = vec3(-16.0/255.0 , -128.0/255.0 , -128.0/255.0);" +
-                "const mediump vec3 matYUVRGB1 = vec3(1.164,  2.018 ,   0.0   );" +
+                "const mediump vec3 matYUVRGB1 = vec3(1.164,    0.0 ,  1.596  );" +
                 "const mediump vec3 matYUVRGB2 = vec3(1.164, -0.391 , -0.813  );" +
-                "const mediump vec3 matYUVRGB3 = vec3(1.164,    0.0 ,  1.596  );" +
+                "const mediump vec3 matYUVRGB3 = vec3(1.164,  2.018 ,   0.0   );" +
                 "void main(void){"+
 
                 "mediump vec3 yuvColor;"+
@@ -910,8 +927,8 @@ public class NativeGLRender extends NativeObject{
                 "texcoord = TexCoordOut * 1.0;"+
 
                 "yuvColor.x = texture2D( TextureY, TexCoordOut ).x;"+
-                "yuvColor.y = texture2D( TextureV, texcoord ).x;"+
-                "yuvColor.z = texture2D( TextureU, texcoord ).x;"+
+                "yuvColor.y = texture2D( TextureU, texcoord ).x;"+
+                "yuvColor.z = texture2D( TextureV, texcoord ).x;"+
                 "yuvColor += delYuv;"+
 
                 "mediump vec4 rgbColor;"+

@@ -356,7 +356,7 @@ public class Visuals {
 				preVisuals = m4x4Visual;
 				break;
 			default:
-				currentVisuals = m4x4Visual;
+				preVisuals = m4x4Visual;
 			}		
 
 			if(preDivide != currentDivide){
@@ -424,6 +424,8 @@ public class Visuals {
 			for(int i=0; i< views.length;i++){
 				// Cells past the channel count end the mask.
 				if(views[i].Channel() >= mChannels)  break;
+				// A cell with a negative channel is empty and sets no bit.
+				if(views[i].Channel() < 0)  continue;
 				// Each shown channel sets its own bit. For example, channels 4 to 7 give 0xF0, and
 				// channel 31 sets the sign bit, so the mask can be negative.
 				n = n | 1<<views[i].Channel();        		
@@ -506,7 +508,8 @@ public class Visuals {
 			Visual visual = null;
 
 			try {
-				// wait until the visuals for the current divide exist
+				// the visuals of the current divide; a layout the constructor did not build gives null,
+				// since the arrays are set only there
 				while (true) {
 					if (1 == mPreference.getDivide() && null != m1x1Visual) {
 						return m1x1Visual[mPreference.getVisualID()];
@@ -523,7 +526,7 @@ public class Visuals {
 							&& null != m4x4Visual) {
 						return m4x4Visual[mPreference.getVisualID()];
 					} else {
-						Thread.sleep(100L);
+						break;
 					}
 				}
 			} catch (Exception e) {

@@ -2,6 +2,7 @@ package bridavex.swiftconnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +38,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
@@ -210,6 +214,59 @@ public class DisplayActivityTest {
         visuals.next3x3Visual();
         assertEquals(0, preference.getVisualID());
         assertEquals(0x1FF, preference.getVideoChbits());
+    }
+
+    @Test
+    public void aStoredDivideWithNoLayoutNeitherCrashesNorHangs() throws Exception {
+        DisplayActivity activity = start(16, dvr.getLocalPort(), false);
+        Visuals visuals = panel(activity).getVisuals();
+        Preference preference = activity.getPreference();
+
+        preference.setDivide(2);
+        visuals.next1x1Visual();
+        assertEquals(1, preference.getVideoChbits());
+
+        preference.setDivide(2);
+        FutureTask<Visual> visual = new FutureTask<>(visuals::getVisual);
+        Thread caller = new Thread(visual);
+        caller.setDaemon(true);
+        caller.start();
+        assertNull(visual.get(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aFrameOfAnUnknownFormatIsRefusedAndLeavesTheLockFree() throws Exception {
+        GLPanel panel = glPanelWithSurface(start(4, dvr.getLocalPort(), false));
+        assertFalse(panel.beginVideo(7, 160, 120, 3, new byte[3][], new int[3]));
+        assertFalse(panel.mRender.mLock.isHeldByCurrentThread());
+        assertEquals(-1, panel.mRender.mHandle.FindVideo(7));
+        controller.pause().stop().destroy();
+
+        panel = nativePanelWithSurface(start(4, dvr.getLocalPort(), true));
+        assertFalse(panel.beginVideo(7, 160, 120, 3, new byte[3][], new int[3]));
+        assertFalse(panel.mNativeRender.mLock.isHeldByCurrentThread());
+        assertEquals(-1, panel.mNativeRender.mHandle.FindVideo(7));
+    }
+
+    @Test
+    public void aOnePlaneFrameIsUploadedAsRgbaOverItsWholeTexture() throws Exception {
+        NativeGLRender render = nativePanelWithSurface(start(4, dvr.getLocalPort(), true)).mNativeRender;
+        byte[][] planes = new byte[3][];
+        int[] strides = new int[3];
+        render.mLock.lock();
+        try {
+            assertTrue(render.beginVideo(7, 100, 50, 1, planes, strides));
+            render.endVideo(7);
+            render.presentTexture(render.mHandle.FindVideo(7), new View(7, 0, 0, 100, 50));
+        } finally {
+            render.mLock.unlock();
+        }
+        // 100x50 pads to a 128x64 texture of four bytes a texel.
+        assertEquals(128 * 4, strides[0]);
+        int[] upload = ShadowViewportGLES20.lastUpload;
+        assertEquals(GLES20.GL_RGBA, upload[0]);
+        assertEquals(upload[1] * upload[2] * 4, upload[3]);
+        assertEquals(planes[0].length, upload[3]);
     }
 
     @Test

@@ -15,13 +15,16 @@ import java.util.List;
 /**
  * Plays the GL driver where the tests read what was drawn: keeps the viewport that glViewport sets
  * for glGetIntegerv(GL_VIEWPORT), and records each quad whose vertices are handed to
- * glVertexAttribPointer (9 floats a vertex, position first). Named in robolectric.properties.
+ * glVertexAttribPointer (9 floats a vertex, position first), and the last texture upload. Named in
+ * robolectric.properties.
  */
 @Implements(GLES20.class)
 public class ShadowViewportGLES20 extends ShadowGLES20 {
 
     private static final int[] viewport = new int[4];
     private static final List<float[]> quads = new ArrayList<>();
+    /** The format, width and height of the last glTexImage2D, and the bytes it was handed. */
+    static volatile int[] lastUpload;
 
     @Implementation
     protected static void glViewport(int x, int y, int width, int height) {
@@ -51,6 +54,12 @@ public class ShadowViewportGLES20 extends ShadowGLES20 {
                 quads.add(quad);
             }
         }
+    }
+
+    @Implementation
+    protected static void glTexImage2D(int target, int level, int internalformat, int width, int height,
+                                       int border, int format, int type, Buffer pixels) {
+        lastUpload = new int[]{format, width, height, pixels.remaining()};
     }
 
     /** Takes the quads drawn since the last call. */
