@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.drive.CreateFileActivityOptions;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveClient;
@@ -103,6 +104,15 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
         m_exportPreference = new ExportPreference(this);
 
         mGoogleSignInClient = buildGoogleSignInClient();
+
+        // Sign in once: not again on coming back from a picker, nor when recreated on a rotation,
+        // where the account signed in already is the one to use.
+        if (savedInstanceState == null)
+            signIn();
+        else if (GoogleSignIn.getLastSignedInAccount(this) != null) {
+            mDriveClient = Drive.getDriveClient(this, GoogleSignIn.getLastSignedInAccount(this));
+            mDriveResourceClient = Drive.getDriveResourceClient(this, GoogleSignIn.getLastSignedInAccount(this));
+        }
     }
 
     @Override
@@ -110,8 +120,6 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
         super.onStart();
 
         m_progressBar.setVisibility(View.VISIBLE);
-
-        signIn();
     }
 
     private void signIn(){
@@ -126,39 +134,39 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
 
     private void showExportError(Exception e){
 
+        m_progressBar.setVisibility(View.INVISIBLE);
         if (e instanceof ApiException) {
             ApiException apiExcept = (ApiException) e;
             int statusCode = apiExcept.getStatusCode();
 
             Log.e(TAG, "[showExportError] " + apiExcept.getStatusCode() +", "+ apiExcept.getMessage());
 
-            if(statusCode == 17)
+            if(statusCode == CommonStatusCodes.NETWORK_ERROR)
                 showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr));
             else
                 showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.exporterr));
 
         }else{
             // not api error
-            m_progressBar.setVisibility(View.INVISIBLE);
             showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.exporterr_nodvr));
         }
     }
 
     private void showImportError(Exception e){
 
+        m_progressBar.setVisibility(View.INVISIBLE);
         if (e instanceof ApiException) {
             ApiException apiExcept = (ApiException) e;
             int statusCode = apiExcept.getStatusCode();
 
             Log.e(TAG, "[showImportError] " + apiExcept.getStatusCode() +", "+ apiExcept.getMessage());
 
-            if(statusCode == 17) {
+            if(statusCode == CommonStatusCodes.NETWORK_ERROR) {
                 showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.networkerr));
                 return;
             }
         }
 
-        m_progressBar.setVisibility(View.INVISIBLE);
         showAlertFragment(getResources().getString(R.string.gdrive), getResources().getString(R.string.importerr));
     }
 
@@ -206,8 +214,10 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                 Log.d(TAG, "[writeToDrive] " + task.getResult().getDriveId().asDriveFile().toString());
                 List<DVRItem> list = m_driveMan.exportDVRItems();
 
-                if(list.size() == 0)
+                if(list.size() == 0) {
+                    mDriveResourceClient.discardContents(task.getResult());
                     throw new RuntimeException("no dvr to export");
+                }
 
                 String export_data = m_driveMan.covertToExportedString(list);
 
@@ -369,6 +379,8 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                     builder.append(line);
                     builder.append("\n");
                 }
+                reader.close();
+                mDriveResourceClient.discardContents(contents);
                 Log.d(TAG, "[readFile] " + builder.length());
                 return m_driveMan.parseExportedContent(builder.toString().trim());
             }
@@ -413,6 +425,7 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                         DriveContents contents = task.getResult();
                         InputStream inputStream = contents.getInputStream();
                         String export_data = Utils.readFromInputStream(inputStream);
+                        mDriveResourceClient.discardContents(contents);
                         Log.d(TAG, "[loadFile]  ^_^: " + export_data.length());
                         return m_driveMan.parseExportedContent(export_data);
                     }

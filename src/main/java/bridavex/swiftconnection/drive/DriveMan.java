@@ -41,9 +41,9 @@ public class DriveMan {
         String[] dvrItems = export_data.split("@@");
 
         for(String db_item_str : dvrItems){
-            db_item_str.trim();
+            db_item_str = db_item_str.trim();
 
-            if(db_item_str.equalsIgnoreCase("\n"))
+            if(db_item_str.isEmpty())
                 break;
 
             String[] db_item = db_item_str.split("\\|\\|");

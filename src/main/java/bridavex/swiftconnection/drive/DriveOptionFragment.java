@@ -28,8 +28,12 @@ public class DriveOptionFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated after a rotation, the fragment has lost the listener: its activity listens.
+        if (m_listener == null)
+            m_listener = (DriveOptionListener) getActivity();
+
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.gdrive)
+                .setTitle(getArguments().getInt("title"))
                 .setNegativeButton(R.string.importgdrive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface v, int which) {

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zzp;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveClient;
 import com.google.android.gms.drive.DriveContents;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -228,6 +232,31 @@ public class DriveActivityTest {
         choose(AlertDialog.BUTTON_NEGATIVE);
 
         assertEquals(context.getString(R.string.importerr), alertMessage());
+    }
+
+    @Test
+    public void aRotationOrAPickerSignsInNoMoreAndTheOptionsStillExport() throws Exception {
+        setLocalList(dvr("front", 4));
+        ActivityController<DriveActivity> controller = Robolectric.buildActivity(DriveActivity.class).setup();
+        shadowOf(controller.get()).receiveResult(
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        // Google's sign-in screen keeps the account it signed in (zzp is sign-in's own store of it).
+        zzp.zzd(context).zzc(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.createDefault());
+
+        controller.recreate();
+        idle();
+        Activity activity = controller.get();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(REQUEST_CODE_CREATOR, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        controller.pause().stop().restart().start().resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        DriveId created = playCreatePicker(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Arrays.asList(dvr("front", 4).toString()), names(driveFile(created)));
     }
 
     @Test

@@ -7,6 +7,7 @@ package com.google.android.gms.drive;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -15,6 +16,7 @@ public class DriveContents {
     private final DriveStore mStore;
     private final DriveId mDriveId;
     private final ByteArrayOutputStream mWritten = new ByteArrayOutputStream();
+    private InputStream mInput;
 
     DriveContents(DriveStore store, DriveId driveId) {
         mStore = store;
@@ -27,7 +29,8 @@ public class DriveContents {
     }
 
     public InputStream getInputStream() throws FileNotFoundException {
-        return new FileInputStream(mStore.dataFile(mDriveId));
+        mInput = new FileInputStream(mStore.dataFile(mDriveId));
+        return mInput;
     }
 
     public OutputStream getOutputStream() {
@@ -36,5 +39,12 @@ public class DriveContents {
 
     byte[] written() {
         return mWritten.toByteArray();
+    }
+
+    /** Closes the file opened for reading and drops what was written. */
+    void discard() throws IOException {
+        if (mInput != null)
+            mInput.close();
+        mWritten.reset();
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Part of the Drive stand-in (see Drive.java): opens, commits and reads metadata of the store's
- * files. A DriveId the store does not hold fails the Task with an ApiException.
+ * Part of the Drive stand-in (see Drive.java): opens, commits, discards and reads metadata of the
+ * store's files. A DriveId the store does not hold fails the Task with an ApiException.
  */
 package com.google.android.gms.drive;
 
@@ -37,6 +37,15 @@ public class DriveResourceClient {
             return Tasks.forException(notAvailable(contents.getDriveId()));
         try {
             mStore.write(contents.getDriveId(), contents.written());
+            return Tasks.forResult(null);
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
+    }
+
+    public Task<Void> discardContents(DriveContents contents) {
+        try {
+            contents.discard();
             return Tasks.forResult(null);
         } catch (IOException e) {
             return Tasks.forException(e);
