@@ -455,7 +455,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
     protected void setResolution(int width, int height) {
         mLock.lock();
 
-        reInitalize();
+        reInitialize();
 
         mLock.unlock();
     }
@@ -464,7 +464,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
      * Any previous handle is released before replacement, so GL names from the old handle are not
      * reused.
      */
-    protected void reInitalize() {
+    protected void reInitialize() {
         if (mHandle != null) {
             mHandle.release();
             mHandle = null;
@@ -607,10 +607,10 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
      * Throws RuntimeException on link failure; initialize catches it, along with the checked
      * Exception.
      */
-    protected void linkProgram(int programhandle, int VertexShaderhandel, int FragmenterShaderhandel) throws Exception {
+    protected void linkProgram(int programhandle, int vertexShaderHandle, int fragmentShaderHandle) throws Exception {
 
-        GLES20.glAttachShader(programhandle, VertexShaderhandel);
-        GLES20.glAttachShader(programhandle, FragmenterShaderhandel);
+        GLES20.glAttachShader(programhandle, vertexShaderHandle);
+        GLES20.glAttachShader(programhandle, fragmentShaderHandle);
         GLES20.glLinkProgram(programhandle);
         int[] linkSuccess = new int[1];
         GLES20.glGetProgramiv(programhandle, GLES20.GL_LINK_STATUS, linkSuccess, 0);
@@ -678,8 +678,8 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
 
                         "}";
 
-        int VertexShaderhandel = compileShader(vertex_shader, GLES20.GL_VERTEX_SHADER);
-        int FragmenterShaderhandel = compileShader(fragment_shader, GLES20.GL_FRAGMENT_SHADER);
+        int vertexShaderHandle = compileShader(vertex_shader, GLES20.GL_VERTEX_SHADER);
+        int fragmentShaderHandle = compileShader(fragment_shader, GLES20.GL_FRAGMENT_SHADER);
 
         mHandle.programHandle = GLES20.glCreateProgram();
 
@@ -687,7 +687,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
             throw new Exception("glCreateProgram null");
         }
 
-        linkProgram(mHandle.programHandle, VertexShaderhandel, FragmenterShaderhandel);
+        linkProgram(mHandle.programHandle, vertexShaderHandle, fragmentShaderHandle);
         GLES20.glUseProgram(mHandle.programHandle);
 
         mHandle.positionSlot = GLES20.glGetAttribLocation(mHandle.programHandle, "Position");
@@ -733,8 +733,8 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
                         "gl_FragColor = DestinationColor * texture2D(TextureOSD, TexCoordOut);" +
                         "}";
 
-        int osdVertexShaderhandel = compileShader(osd_vertex_shader, GLES20.GL_VERTEX_SHADER);
-        int osdFragmenterShaderhandel = compileShader(osd_fragment_shader, GLES20.GL_FRAGMENT_SHADER);
+        int osdVertexShaderHandle = compileShader(osd_vertex_shader, GLES20.GL_VERTEX_SHADER);
+        int osdFragmentShaderHandle = compileShader(osd_fragment_shader, GLES20.GL_FRAGMENT_SHADER);
 
         mHandle.osd_programHandle = GLES20.glCreateProgram();
 
@@ -742,7 +742,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
             throw new Exception("glCreateProgram null");
         }
 
-        linkProgram(mHandle.osd_programHandle, osdVertexShaderhandel, osdFragmenterShaderhandel);
+        linkProgram(mHandle.osd_programHandle, osdVertexShaderHandle, osdFragmentShaderHandle);
 
         mHandle.osd_positionSlot = GLES20.glGetAttribLocation(mHandle.osd_programHandle, "Position");
         mHandle.osd_colorSlot = GLES20.glGetAttribLocation(mHandle.osd_programHandle, "SourceColor");
@@ -877,7 +877,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
         return mViewPortWidth;
     }
 
-    public int ViewPortHeight() {
+    public int getViewPortHeight() {
         return mViewPortHeight;
     }
 

@@ -35,7 +35,7 @@ public class NativeGLRender extends NativeObject{
     public int getViewPortX(){return mViewPortX;}
     public int getViewPortY(){return mViewPortY;}
     public int getViewPortWidth(){return mViewPortWidth;}
-    public int ViewPortHeight(){return mViewPortHeight;}
+    public int getViewPortHeight(){return mViewPortHeight;}
     //for zoom
     float mZoom             = 1.0f;
     PointF mZoomAjustShiftVector = new PointF();
@@ -74,9 +74,9 @@ public class NativeGLRender extends NativeObject{
     private float m_glGreen;
     private float m_glBlue;
 
-    NativeGLRender(GLPanel GLView, Context context)
+    NativeGLRender(GLPanel glView, Context context)
     {
-        mGlView = GLView;
+        mGlView = glView;
         nativeInit();
         m_context = context;
 
@@ -727,7 +727,7 @@ public class NativeGLRender extends NativeObject{
     protected void setResolution(int x, int y, int w, int h) {
         mLock.lock();
         SetViewPort(x, y, w, h);
-        reInitalize();
+        reInitialize();
         mReady = true;
         mLock.unlock();
     }
@@ -736,7 +736,7 @@ public class NativeGLRender extends NativeObject{
      * The old handle is released before the new one replaces it, so all previous video and OSD
      * entries are dropped.
      */
-    protected void reInitalize() {
+    protected void reInitialize() {
         if (mHandle != null) {
             mHandle.release();
             mHandle = null;
@@ -1028,20 +1028,20 @@ public class NativeGLRender extends NativeObject{
 
         GLHandle.GLVideo video = mHandle.video.get(index);
         GLHandle.TextureBox box = video.texBox.get(0);
-        float left_x	= 0;
+        float texLeft = 0;
         // Texture coordinates stop at the share of the padded texture that the frame fills, so the
         // padding is never shown. A 720-wide frame in a 1024 texture gives 0.703.
-        float left_y	= 1.0f * video.size.width / box.size.width;
-        float alpha		= 1.0f * video.size.height/ box.size.height;
-        float bottom_x  = 0;
+        float texRight = 1.0f * video.size.width / box.size.width;
+        float texBottom = 1.0f * video.size.height/ box.size.height;
+        float texTop = 0;
 
         // Nine floats per vertex: position xyz, color rgba, texture uv. The order right-bottom,
         // right-top, left-top, left-bottom is the order the index data draws from. Color is all
         // 1.0 because the vertex shader multiplies the position by it.
-        float vVertices[] = { right, bottom, z, r, g, b, a, left_y, alpha,
-                right,  top,    z, r, g, b, a, left_y, bottom_x,
-                left,   top,    z, r, g, b, a, left_x, bottom_x,
-                left,  bottom,  z, r, g, b, a, left_x, alpha			  };
+        float vVertices[] = { right, bottom, z, r, g, b, a, texRight, texBottom,
+                right,  top,    z, r, g, b, a, texRight, texTop,
+                left,   top,    z, r, g, b, a, texLeft, texTop,
+                left,  bottom,  z, r, g, b, a, texLeft, texBottom			  };
 
         FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(vVertices.length
                 * BYTE_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -1066,11 +1066,11 @@ public class NativeGLRender extends NativeObject{
         float r, g, b, a;
         r = g = b = a = 1.0f;
 
-        float left_x	= 0;
+        float texLeft = 0;
         // Same padding crop as in createVertex: the OSD size divided by its texture size.
-        float osdWidth	= 1.0f * ( mHandle.osd.size.width ) / ( mHandle.osd.texBox.size.width );
-        float bottom_x  = 0;
-        float pixelY    = 1.0f * ( mHandle.osd.size.height ) / ( mHandle.osd.texBox.size.height );
+        float texRight = 1.0f * ( mHandle.osd.size.width ) / ( mHandle.osd.texBox.size.width );
+        float texTop = 0;
+        float texBottom = 1.0f * ( mHandle.osd.size.height ) / ( mHandle.osd.texBox.size.height );
 
         float osdLT_x = left;
         float osdLT_y = top;
@@ -1082,10 +1082,10 @@ public class NativeGLRender extends NativeObject{
         float osdRB_x = right;
         float osdRB_y = bottom;
 
-        float vVertices[] = {	osdRB_x, osdRB_y, z, r, g, b, a, osdWidth,  pixelY,     //Vertice 0: Right Bottom
-                osdRT_x, osdRT_y, z, r, g, b, a, osdWidth,  bottom_x,   //Vertice 1: Right Top
-                osdLT_x, osdLT_y, z, r, g, b, a, left_x,    bottom_x,   //Vertice 2: Left Top
-                osdLB_x, osdLB_y, z, r, g, b, a, left_x,    pixelY      //Vertice 3: Left Bottom
+        float vVertices[] = {	osdRB_x, osdRB_y, z, r, g, b, a, texRight, texBottom,   //Vertice 0: Right Bottom
+                osdRT_x, osdRT_y, z, r, g, b, a, texRight, texTop,   //Vertice 1: Right Top
+                osdLT_x, osdLT_y, z, r, g, b, a, texLeft, texTop,   //Vertice 2: Left Top
+                osdLB_x, osdLB_y, z, r, g, b, a, texLeft, texBottom   //Vertice 3: Left Bottom
         };
 
         // Uses a direct buffer in native order, which Android client-side vertex arrays require.

@@ -197,7 +197,7 @@ public class Visuals {
 	}
 
 	public void next1x1Visual(){
-		nextVisaul(mPreference.getDivide(), 1);
+		nextVisual(mPreference.getDivide(), 1);
 		sendMessageForNextVisual();
 	}
 
@@ -206,7 +206,7 @@ public class Visuals {
 		try
 		{
 			int chBits = mPreference.getVideoChbits();
-			nextVisaul(mPreference.getDivide(), 4);			
+			nextVisual(mPreference.getDivide(), 4);			
 			// A message goes out only when the channel mask actually changed.
 			if(chBits == mPreference.getVideoChbits())
 			{
@@ -223,7 +223,7 @@ public class Visuals {
 
 	public void next3x3Visual(){
 		int chBits = mPreference.getVideoChbits();
-		nextVisaul(mPreference.getDivide(), 9);
+		nextVisual(mPreference.getDivide(), 9);
 		if(chBits == mPreference.getVideoChbits())
 			return;
 		sendMessageForNextVisual();
@@ -232,7 +232,7 @@ public class Visuals {
 	public void next4x4Visual(){
 
 		int chBits = mPreference.getVideoChbits();
-		nextVisaul(mPreference.getDivide(), 16);
+		nextVisual(mPreference.getDivide(), 16);
 		if(chBits == mPreference.getVideoChbits())
 			return;
 		sendMessageForNextVisual();
@@ -317,7 +317,7 @@ public class Visuals {
 	 * Moves to the next page of currentDivide and stores the new divide, video and audio masks and
 	 * page id together under the lock.
 	 */
-	protected void nextVisaul(int preDivide, int currentDivide){
+	protected void nextVisual(int preDivide, int currentDivide){
 		synchronized(this)
 		{
 			int id = mPreference.getVisualID();		

@@ -219,7 +219,7 @@ public class DriveActivity extends FragmentActivity implements DriveOptionFragme
                     throw new RuntimeException("no dvr to export");
                 }
 
-                String export_data = m_driveMan.covertToExportedString(list);
+                String export_data = m_driveMan.convertToExportedString(list);
 
                 DriveContents contents = task.getResult();
                 OutputStream outStream = contents.getOutputStream();

@@ -98,7 +98,7 @@ public class DriveMan {
      *
      * @param dvrItems dvrItems to be exported
      */
-    public String covertToExportedString(List<DVRItem> dvrItems){
+    public String convertToExportedString(List<DVRItem> dvrItems){
         StringBuilder builder = new StringBuilder();
 
         for (DVRItem dvr: dvrItems) {
