@@ -99,9 +99,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
             return null;
         }
 
-        GLHandle.GLOSD osd = null;
-
-        osd = mHandle.osd;
+        GLHandle.GLOSD osd = mHandle.osd;
 
         // The overlay buffers are rebuilt only when the requested size changes, so repeated calls
         // at one size reuse the same pixels.
@@ -296,8 +294,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
             Log.i(TAG, "visuals is null");
             return;
         }
-        View[] view = null;
-        view = visuals.getView();
+        View[] view = visuals.getView();
         if (view == null) {
             Log.i(TAG, "get no view");
             return;
@@ -809,7 +806,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
                 };
 
         // A direct, native-order buffer is needed when GL reads the attributes from client memory.
-        FloatBuffer vertexBuf = ByteBuffer.allocateDirect(vboData.length * 4)
+        FloatBuffer vertexBuf = ByteBuffer.allocateDirect(vboData.length * BYTE_PER_FLOAT)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuf.put(vboData);
         vertexBuf.position(0);
@@ -857,7 +854,7 @@ public class GLPanelRender implements GLSurfaceView.Renderer {
                         0, y0,
                 };
 
-        FloatBuffer vertexBuf = ByteBuffer.allocateDirect(vboData.length * 4)
+        FloatBuffer vertexBuf = ByteBuffer.allocateDirect(vboData.length * BYTE_PER_FLOAT)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuf.put(vboData);
         vertexBuf.position(0);

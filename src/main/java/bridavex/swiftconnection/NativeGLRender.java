@@ -536,7 +536,7 @@ public class NativeGLRender extends NativeObject{
         // glReadPixels fills rows bottom-up in RGBA byte order. Each row from row y up is moved to
         // its mirrored row, and the bytes at bits 0-7 and 16-23 are swapped to get the ARGB ints
         // that Bitmap expects.
-        for(int i=0, k=0; i<height; i++, k++)
+        for(int i=0; i<height; i++)
         {//remember, that OpenGL bitmap is incompatible with Android bitmap
             //and so, some correction need.
             for(int j=0; j<width; j++)
@@ -545,12 +545,10 @@ public class NativeGLRender extends NativeObject{
                 int pb=(pix>>16)&0xff;
                 int pr=(pix<<16)&0x00ff0000;
                 int pix1=(pix&0xff00ff00) | pr | pb;
-                bt[(height-k-1)*width+j]=pix1;
+                bt[(height-i-1)*width+j]=pix1;
             }
         }
-        Bitmap sb = Bitmap.createBitmap(bt, width, height, Bitmap.Config.ARGB_8888);
-
-        return sb;
+        return Bitmap.createBitmap(bt, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**
@@ -1072,20 +1070,10 @@ public class NativeGLRender extends NativeObject{
         float texTop = 0;
         float texBottom = 1.0f * ( mHandle.osd.size.height ) / ( mHandle.osd.texBox.size.height );
 
-        float osdLT_x = left;
-        float osdLT_y = top;
-        float osdLB_x = left;
-        float osdLB_y = bottom;
-
-        float osdRT_x = right;
-        float osdRT_y = top;
-        float osdRB_x = right;
-        float osdRB_y = bottom;
-
-        float vVertices[] = {	osdRB_x, osdRB_y, z, r, g, b, a, texRight, texBottom,   //Vertice 0: Right Bottom
-                osdRT_x, osdRT_y, z, r, g, b, a, texRight, texTop,   //Vertice 1: Right Top
-                osdLT_x, osdLT_y, z, r, g, b, a, texLeft, texTop,   //Vertice 2: Left Top
-                osdLB_x, osdLB_y, z, r, g, b, a, texLeft, texBottom   //Vertice 3: Left Bottom
+        float vVertices[] = {	right, bottom, z, r, g, b, a, texRight, texBottom,   //Vertice 0: Right Bottom
+                right, top, z, r, g, b, a, texRight, texTop,   //Vertice 1: Right Top
+                left, top, z, r, g, b, a, texLeft, texTop,   //Vertice 2: Left Top
+                left, bottom, z, r, g, b, a, texLeft, texBottom   //Vertice 3: Left Bottom
         };
 
         // Uses a direct buffer in native order, which Android client-side vertex arrays require.

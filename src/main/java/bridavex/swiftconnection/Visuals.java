@@ -404,7 +404,7 @@ public class Visuals {
 
 	protected void sendMessageForNextVisual() {
 		Message msg = Message.obtain();
-		msg.what = 37;
+		msg.what = DisplayActivity.MSG_NEXT_VISUAL;
 		msg.arg1 = mPreference.getVideoChbits();
 		// arg1 carries the video channel mask and arg2 the audio mask, which is nonzero only for
 		// divide 1.
